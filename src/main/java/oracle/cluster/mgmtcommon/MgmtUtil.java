@@ -624,7 +624,7 @@ public class MgmtUtil
             {
                 // Try to find the pdb name in the cluster properties view
                 String pdbName = mgmtjdbc.getPDBNameForCluster(clusterName);
-                if (!pdbName.equals(""))
+                if (pdbName != null && !pdbName.equals(""))
                     return pdbName;
             }
         }

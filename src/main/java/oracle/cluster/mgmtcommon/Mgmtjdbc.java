@@ -2164,8 +2164,8 @@ public void initMigrateRecord(String toVersion, String fromVersion,
         Integer count = getIntegerFromQuery(paramTableExists, "1101", paramName);
 
         if (count > 0) {
-            // Param already exists, update it
-            executeUpdate(paramTableUpdate, null, paramName, paramValue, paramType);
+            // Param already exists, update it: the UPDATE binds value, type, then name
+            executeUpdate(paramTableUpdate, null, paramValue, paramType, paramName);
         } else {
             // param does not exist, insert it
             executeUpdate(paramTableInsert, null, paramName, paramValue, paramType);

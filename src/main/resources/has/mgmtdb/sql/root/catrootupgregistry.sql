@@ -1,0 +1,11 @@
+-- The upgrade registry of the root container: one record of the running or last upgrade.
+CREATE TABLE GIMR_CDB_REGISTRY_UPGRADE (
+  TO_VERSION      VARCHAR2(30),
+  FROM_VERSION    VARCHAR2(30),
+  CURRENT_VERSION VARCHAR2(30),
+  NEXT_VERSION    VARCHAR2(30),
+  STATUS          NUMBER DEFAULT 0,
+  MESSAGE         VARCHAR2(4000),
+  TIMESTAMP       DATE,
+  IS_COMPLETED    VARCHAR2(1),
+  OPERATION_MODE  VARCHAR2(1));
