@@ -1,6 +1,6 @@
 /*
- * Stand-in for the cluster software's home utilities, which cannot be had here: the CRS home is
- * the system property crs.home, and the alert log is log/alert.log under it.
+ * Stand-in for the cluster software's home utilities, which cannot be had here: they need the CRS
+ * home, the system property crs.home, and the alert log is log/alert.log under it.
  */
 package oracle.ops.mgmt.has;
 
@@ -13,18 +13,20 @@ import java.nio.file.StandardOpenOption;
 
 public class Util
 {
+    private final String m_crsHome;
+
     public Util() throws UtilException
     {
+        m_crsHome = System.getProperty("crs.home");
+        if (m_crsHome == null)
+        {
+            throw new UtilException("crs.home is not set");
+        }
     }
 
     public String getCRSHome() throws UtilException
     {
-        String crsHome = System.getProperty("crs.home");
-        if (crsHome == null)
-        {
-            throw new UtilException("crs.home is not set");
-        }
-        return crsHome;
+        return m_crsHome;
     }
 
     public void writeToAlertLog(int messageId, String message) throws UtilException
