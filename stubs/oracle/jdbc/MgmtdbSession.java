@@ -1,9 +1,9 @@
 /*
  * Stand-in for the management database itself, which cannot be had here. Its data lies in one
- * H2 database in H2's Oracle mode: the system property mgmtdb.url names it (else one in memory,
- * kept for the JVM's life). On first use it gets the dictionary of dictionary.sql and the PDBs
- * that the system property mgmtdb.pdbs lists, comma-separated, each open READ WRITE with a
- * service of its own name. A container is a schema; a session starts in CDB$ROOT, and names not
+ * H2 database, in H2's compatibility mode for this dialect: the system property mgmtdb.url names
+ * it (else one in memory, kept for the JVM's life). On first use it gets the dictionary of
+ * dictionary.sql and the PDBs that the system property mgmtdb.pdbs lists, comma-separated, each
+ * open READ WRITE with a service of its own name. A container is a schema; a session starts in CDB$ROOT, and names not
  * found in its container resolve in CDB$ROOT. A user is a schema and a DBA_USERS row.
  * The statements H2 does not know (ALTER SESSION, ALTER SYSTEM, ALTER PLUGGABLE DATABASE, CREATE,
  * ALTER and DROP USER, GRANT, ALTER TABLE ... READ ONLY or READ WRITE) are carried out here on

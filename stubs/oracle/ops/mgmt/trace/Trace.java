@@ -96,6 +96,10 @@ public class Trace
                 }
             }
             Files.setPosixFilePermissions(file, perms);
+            if (s_out != null)
+            {
+                s_out.close();
+            }
             s_out = new PrintWriter(Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                                                             StandardOpenOption.APPEND));
             return true;

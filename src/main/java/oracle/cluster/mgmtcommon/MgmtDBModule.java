@@ -32,9 +32,9 @@ public class MgmtDBModule
     }
 
     /**
-     * Returns the log directory under the given Oracle base, ending in a separator so that callers
+     * Returns the log directory under the given base directory, ending in a separator so that callers
      * append a file name. Example: "/u01/app/grid" gives "/u01/app/grid/cfgtoollogs/mgmtca/".
-     * @param oracleBase Oracle base of the CRS home
+     * @param oracleBase the base directory of the CRS home
      * @return the log directory
      */
     public static String getLogDir(String oracleBase)
