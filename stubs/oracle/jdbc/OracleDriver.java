@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JDBC driver of the management database, which cannot be had here: every
  * jdbc:oracle: URL reaches the one database of the stand-in (MgmtdbSession), whatever address it
- * names. A logon with internal_logon=SYSDBA needs no password.
+ * names; the service it names chooses the container. A logon with internal_logon=SYSDBA needs no
+ * password.
  */
 package oracle.jdbc;
 
@@ -18,7 +19,7 @@ public class OracleDriver implements Driver
     @Override
     public Connection connect(String url, Properties info) throws SQLException
     {
-        return acceptsURL(url) ? MgmtdbSession.open(info) : null;
+        return acceptsURL(url) ? MgmtdbSession.open(url, info) : null;
     }
 
     @Override

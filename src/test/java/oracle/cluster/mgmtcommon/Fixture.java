@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
@@ -83,11 +84,18 @@ final class Fixture
     /**
      * @return the first column of the first row, or null when there is none
      */
-    static String query(Connection conn, String sql) throws Exception
+    static String query(Connection conn, String sql, Object... params) throws Exception
     {
-        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql))
+        try (PreparedStatement stmt = conn.prepareStatement(sql))
         {
-            return rs.next() ? rs.getString(1) : null;
+            for (int i = 0; i < params.length; i++)
+            {
+                stmt.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = stmt.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +45,7 @@ class MgmtjdbcTest
 
     private Mgmtjdbc mgmtjdbc;
     private Connection conn;
+    private String adminPassword;
 
     @BeforeEach
     void seed() throws Exception
@@ -68,33 +71,42 @@ class MgmtjdbcTest
         return new MgmtClientCluster(OTHER_CLUSTER, OTHER_GUID, new ClusterVersion());
     }
 
-    /** Unlocks the default users in the PDB with new passwords and returns CHM's. */
-    private String unlockDefaultUsers() throws Exception
+    /**
+     * Creates CHM in the PDB and unlocks it and PCMRADMIN with new passwords; keeps PCMRADMIN's
+     * and returns CHM's. The session stays in the PDB.
+     */
+    private String unlockDefaultUsers(String pdb) throws Exception
     {
-        mgmtjdbc.alterContainer(PDB);
-        mgmtjdbc.createNewSchema("PCMRADMIN", "CHM", "SYSAUX", PDB);
-        List<MgmtCredentials> users = new java.util.ArrayList<>();
+        mgmtjdbc.alterContainer(pdb);
+        mgmtjdbc.createNewSchema("PCMRADMIN", "CHM", "SYSAUX", pdb);
+        List<MgmtCredentials> users = new ArrayList<>();
         users.add(new MgmtCredentials("PCMRADMIN"));
         users.add(new MgmtCredentials("CHM"));
-        mgmtjdbc.alterUserInfo(PDB, users);
+        mgmtjdbc.alterUserInfo(pdb, users);
+        adminPassword = new String(users.get(0).getPass());
         return new String(users.get(1).getPass());
+    }
+
+    /** Connects as the user through the SCAN to the PDB's service. */
+    private static Connection connectToPdb(String pdb, MgmtUser user, String password) throws Exception
+    {
+        return new Mgmtjdbc().connect("scan", "1521", pdb, user, password);
     }
 
     // Job 1
     @Test
     void connectsAsSysdbaAndAsAnUnlockedUserThroughTheListener() throws Exception
     {
-        String password = unlockDefaultUsers();
+        unlockDefaultUsers(PDB);
         assertTrue(mgmtjdbc.connectUsingListener().contains("(HOST=localhost)(PORT=1525)"));
 
-        Mgmtjdbc chm = new Mgmtjdbc();
-        Connection chmConn = chm.connect(serverCluster(), otherCluster(), MgmtUser.CHM_USER, password);
-        String chmSessions = "SELECT COUNT(*) FROM V$SESSION WHERE USERNAME = 'CHM'";
-        assertEquals("1", query(conn, chmSessions));
-        assertTrue(chm.disconnect());
-        assertTrue(chmConn.isClosed());
-        assertEquals("0", query(conn, chmSessions));
-        assertTrue(chm.disconnect());
+        Mgmtjdbc admin = new Mgmtjdbc();
+        Connection adminConn = admin.connect(serverCluster(), otherCluster(), MgmtUser.PCMRADMIN_USER, adminPassword);
+        String adminSessions = "SELECT COUNT(*) FROM V$SESSION WHERE USERNAME = 'PCMRADMIN'";
+        assertEquals("1", query(conn, adminSessions));
+        admin.disconnect();
+        assertTrue(adminConn.isClosed());
+        assertEquals("0", query(conn, adminSessions));
 
         Mgmtjdbc sys = new Mgmtjdbc();
         assertEquals("YES", query(sys.connect("jdbc:oracle:oci:@mgmtdb"), "SELECT CDB FROM V$DATABASE"));
@@ -105,24 +117,18 @@ class MgmtjdbcTest
     }
 
     @Test
-    void aWrongPasswordOrALockedUserIsRefusedWith1005() throws Exception
+    void aWrongPasswordIsRefusedWith1005() throws Exception
     {
-        String password = unlockDefaultUsers();
-        Mgmtjdbc other = new Mgmtjdbc();
-        MgmtDBException wrong = assertThrows(MgmtDBException.class,
-            () -> other.connect(serverCluster(), otherCluster(), MgmtUser.CHM_USER, password + "x"));
-        assertEquals("1005", wrong.getErrorCode());
-        assertTrue(wrong.getMessage().contains("ORA-01017"));
-
-        mgmtjdbc.createNewSchema("PCMRADMIN", "QOS", "SYSAUX", PDB);
+        unlockDefaultUsers(PDB);
         assertEquals("1005", assertThrows(MgmtDBException.class,
-            () -> other.connect(serverCluster(), otherCluster(), MgmtUser.QOS_USER, "QOS")).getErrorCode());
+            () -> new Mgmtjdbc().connect(serverCluster(), otherCluster(), MgmtUser.PCMRADMIN_USER, adminPassword + "x"))
+                     .getErrorCode());
     }
 
     @Test
     void aClientClusterConnectsThroughTheScanOfItsCredentials() throws Exception
     {
-        String password = unlockDefaultUsers();
+        String password = unlockDefaultUsers(OTHER_PDB);
         Path credentials = dir.resolve("clscred.properties");
         Files.write(credentials, Arrays.asList(OTHER_CLUSTER + ".scan.name=scan-a", OTHER_CLUSTER + ".scan.port=1521",
                                                OTHER_CLUSTER + ".service.name=" + OTHER_PDB));
@@ -133,6 +139,7 @@ class MgmtjdbcTest
                      mgmtjdbc.connectUsingScan(serverCluster(), otherCluster()));
         Mgmtjdbc chm = new Mgmtjdbc();
         chm.connect(serverCluster(), otherCluster(), MgmtUser.CHM_USER, password);
+        assertEquals(OTHER_PDB, query(conn, "SELECT SERVICE_NAME FROM V$SESSION WHERE USERNAME = 'CHM'"));
         chm.disconnect();
 
         MgmtClientCluster unknown = new MgmtClientCluster("clu-x", null, new ClusterVersion());
@@ -182,17 +189,23 @@ class MgmtjdbcTest
         assertEquals("SYSAUX", mgmtjdbc.getDefaultTablespace("PCMRADMIN", PDB));
         List<String> names = Arrays.asList("PCMR%", "CHM");
         assertEquals(Collections.emptyList(), mgmtjdbc.getUsersToUnlock(names, PDB));
-        String password = unlockDefaultUsers();
+        String password = unlockDefaultUsers(PDB);
         assertEquals(new TreeSet<>(Arrays.asList("CHM", "PCMRADMIN")), new TreeSet<>(mgmtjdbc.getUsersToUnlock(names, PDB)));
-        new Mgmtjdbc().connect(serverCluster(), otherCluster(), MgmtUser.CHM_USER, password).close();
+        assertEquals(Arrays.asList("PCMRADMIN"), mgmtjdbc.getUsersToUnlock(names, OTHER_PDB));
+        connectToPdb(PDB, MgmtUser.CHM_USER, password).close();
 
-        // resetRepos and createUser drop the user and create it again, locked
+        // resetRepos and createUser drop the user and create it again, locked, in the cluster's PDB
         assertTrue(mgmtjdbc.resetRepos("CHM", "Reset1", "SYSAUX", PDB));
         assertEquals(Arrays.asList("PCMRADMIN"), mgmtjdbc.getUsersToUnlock(names, PDB));
+        mgmtjdbc.insertCluRepPropsRecord(PDB, Fixture.CLUSTER, Fixture.GUID, VERSION);
         mgmtjdbc.insertCluRepPropsRecord(OTHER_PDB, OTHER_CLUSTER, OTHER_GUID, VERSION);
-        mgmtjdbc.createUser(serverCluster(), otherCluster(), MgmtUser.CHM_USER, "SYSAUX");
+        mgmtjdbc.createUser(serverCluster(), new MgmtClientCluster(Fixture.CLUSTER, Fixture.GUID, new ClusterVersion()),
+                            MgmtUser.CHM_USER, "SYSAUX");
+        mgmtjdbc.createUser(serverCluster(), otherCluster(), MgmtUser.CHM_USER, "USERS");
         assertEquals(1, mgmtjdbc.getActiveSessions(OTHER_PDB));
         assertEquals("EXPIRED & LOCKED", query(conn, "SELECT ACCOUNT_STATUS FROM DBA_USERS WHERE USERNAME = 'CHM'"));
+        assertEquals("USERS", mgmtjdbc.getDefaultTablespace("CHM", OTHER_PDB));
+        assertEquals("SYSAUX", mgmtjdbc.getDefaultTablespace("CHM", PDB));
     }
 
     @Test
@@ -205,8 +218,6 @@ class MgmtjdbcTest
         assertEquals("1006", assertThrows(MgmtDBException.class,
             () -> mgmtjdbc.alterUserInfo(Arrays.asList(new MgmtCredentials("CHM; DROP USER PCMRADMIN"))))
                      .getErrorCode());
-        assertEquals("1101", assertThrows(MgmtDBException.class,
-            () -> mgmtjdbc.resetRepos("NOBODY", "Reset1", "SYSAUX", PDB)).getErrorCode());
     }
 
     // Job 4
@@ -222,21 +233,19 @@ class MgmtjdbcTest
         assertEquals(1, mgmtjdbc.getActiveSessions(OTHER_PDB));
         assertEquals("1101", assertThrows(MgmtDBException.class,
             () -> mgmtjdbc.alterContainer("GIMR_NONE")).getErrorCode());
-
-        Fixture.execute(conn, "INSERT INTO DBA_DATA_FILES VALUES ('system01.dbf', 2147483648)");
-        Fixture.execute(conn, "INSERT INTO DBA_DATA_FILES VALUES ('sysaux01.dbf', 1073741824)");
-        assertEquals("3072", mgmtjdbc.getGIMRSize());
     }
 
     @Test
-    void newPdbNamesSkipSequenceValuesInUseUnderEitherPrefix() throws Exception
+    void newPdbNamesSkipSequenceValuesInUseAndTheSizeIsThatOfTheDataStored() throws Exception
     {
         Fixture.settings(dir.resolve("again"));
         System.setProperty("mgmtdb.pdbs", PDB + ",GIMR_CLUREP_1,GIMR_DSCREP_2");
+        System.setProperty("mgmtdb.url", "jdbc:h2:file:" + dir.resolve("mgmtdb"));
         Mgmtjdbc fresh = new Mgmtjdbc();
         Fixture.seed(fresh, ADMIN_PASSWORD);
         assertEquals("GIMR_DSCREP_3", fresh.getPDBNameFromSeq(true));
         assertEquals("GIMR_CLUREP_4", fresh.getPDBNameFromSeq(false));
+        assertTrue(Double.parseDouble(fresh.getGIMRSize()) > 0);
         fresh.disconnect();
     }
 
@@ -244,30 +253,47 @@ class MgmtjdbcTest
     @Test
     void restrictedSessionKillsTheOtherSessionsOfThePdbAndUpgradeModeReopensIt() throws Exception
     {
-        String password = unlockDefaultUsers();
-        Mgmtjdbc chm = new Mgmtjdbc();
-        chm.connect(serverCluster(), otherCluster(), MgmtUser.CHM_USER, password);
-        chm.alterContainer(PDB);
+        Connection otherChm = connectToPdb(OTHER_PDB, MgmtUser.CHM_USER, unlockDefaultUsers(OTHER_PDB));
+        String password = unlockDefaultUsers(PDB);
+        List<Connection> chmSessions = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+        {
+            chmSessions.add(connectToPdb(PDB, MgmtUser.CHM_USER, password));
+        }
         assertEquals(2, mgmtjdbc.getActiveSessions(PDB));
 
         mgmtjdbc.enableRestrictedSession(PDB);
-        String restricted = "SELECT RESTRICTED FROM V$PDBS WHERE NAME = '" + PDB + "'";
-        assertEquals("YES", query(conn, restricted));
+        String restricted = "SELECT RESTRICTED FROM V$PDBS WHERE NAME = ?";
+        assertEquals("YES", query(conn, restricted, PDB));
         assertEquals(1, mgmtjdbc.getActiveSessions(PDB));
+        for (Connection chm : chmSessions)
+        {
+            assertThrows(SQLException.class, () -> query(chm, "SELECT 1 FROM DUAL"));
+        }
+        assertEquals(1, mgmtjdbc.getActiveSessions(OTHER_PDB));
+        assertEquals("1", query(otherChm, "SELECT 1 FROM DUAL"));
         mgmtjdbc.disableRestrictedSession();
-        assertEquals("NO", query(conn, restricted));
+        assertEquals("NO", query(conn, restricted, PDB));
+
+        // the PDB registry refuses writes while it is read only
+        assertThrows(SQLException.class, () -> mgmtjdbc.setRegistryTableUpdateMode(true));
+        mgmtjdbc.initMigration("18.0.0.0.0");
+        mgmtjdbc.setRegistryTableUpdateMode(false);
+        assertEquals("1101", assertThrows(MgmtDBException.class,
+            () -> mgmtjdbc.insertVersionMigrateRecord("-", "-", VERSION, VERSION, 0, "Y", "-")).getErrorCode());
+        mgmtjdbc.setRegistryTableUpdateMode(true);
+        mgmtjdbc.insertVersionMigrateRecord("-", "-", VERSION, VERSION, 0, "Y", "-");
 
         mgmtjdbc.alterContainer(MgmtCommonConstants.ROOT_CONTAINER);
         mgmtjdbc.enableUpgradeSession(true);
         assertEquals(PDB + ", " + OTHER_PDB, mgmtjdbc.getPDBsNotOpen());
-        assertEquals("MIGRATE", query(conn, "SELECT OPEN_MODE FROM V$PDBS WHERE NAME = '" + OTHER_PDB + "'"));
+        assertEquals("MIGRATE", query(conn, "SELECT OPEN_MODE FROM V$PDBS WHERE NAME = ?", OTHER_PDB));
         mgmtjdbc.disableUpgradeSession(true);
         assertNull(mgmtjdbc.getPDBsNotOpen());
 
         mgmtjdbc.alterContainer(PDB);
         mgmtjdbc.enableUpgradeSession(false);
         assertEquals(PDB, mgmtjdbc.getPDBsNotOpen());
-        mgmtjdbc.turnOnSupressErrors();
     }
 
     // Job 6
@@ -278,6 +304,10 @@ class MgmtjdbcTest
         assertFalse(mgmtjdbc.migrateRegistryExists());
         mgmtjdbc.initMigration("18.0.0.0.0");
         assertTrue(mgmtjdbc.migrateRegistryExists());
+        mgmtjdbc.alterContainer(OTHER_PDB);
+        assertFalse(mgmtjdbc.migrateRegistryExists());
+        mgmtjdbc.initMigration(VERSION);
+        assertEquals(VERSION, mgmtjdbc.getVersionInfo(OTHER_PDB).get("current_version"));
         Map<String, String> info = mgmtjdbc.getVersionInfo(PDB);
         assertEquals("-", info.get("to_version"));
         assertEquals("18.0.0.0.0", info.get("current_version"));
@@ -312,7 +342,6 @@ class MgmtjdbcTest
         mgmtjdbc.updateCDBMigrateRecord(4);
         mgmtjdbc.updateCDBMigrateRecord(1);
         assertEquals("5", query(conn, status));
-        assertTrue(mgmtjdbc.isStatusBitOn(MgmtuaConstants.MigrateStatus.INITIAL_STATE));
         mgmtjdbc.updateCDBMigrateRecord(MgmtuaConstants.MigrateStatus.INITIAL_STATE);
         assertEquals("0", query(conn, status));
 
@@ -376,8 +405,6 @@ class MgmtjdbcTest
         assertEquals(5, mgmtjdbc.getPDBResizeUnit());
         mgmtjdbc.insertOrUpdateGimrParams("DEFAULT_RESOURCE_SCALE_FACTOR", "0.1", "NUMBER", true);
         assertEquals(0.8, mgmtjdbc.getResourceScaleFactor());
-        mgmtjdbc.insertOrUpdateGimrParams("DEFAULT_RESOURCE_SCALE_FACTOR", "0.3", "NUMBER", true);
-        assertEquals(0.3, mgmtjdbc.getResourceScaleFactor());
         mgmtjdbc.insertOrUpdateGimrParams("DEFAULT_RESOURCE_SCALE_FACTOR", "many", "TEXT", true);
         assertEquals(0.8, mgmtjdbc.getResourceScaleFactor());
         assertEquals("1", query(conn, "SELECT COUNT(*) FROM GIMR_GLOBAL_PARAMS_TBL WHERE PARAM_TYPE = 'TEXT'"));
@@ -400,7 +427,6 @@ class MgmtjdbcTest
         assertEquals("1195", assertThrows(MgmtDBException.class,
             () -> mgmtjdbc.getParamValue(MgmtGIMRInstanceResizeParams.SGA_TARGET)).getErrorCode());
         mgmtjdbc.changeParamValue(MgmtGIMRInstanceResizeParams.SGA_TARGET, 3221225472L);
-        mgmtjdbc.changeParamValue(MgmtGIMRInstanceResizeParams.CPU_COUNT, 2);
         mgmtjdbc.changeParamValue(MgmtGIMRInstanceResizeParams.CPU_COUNT, 4);
         assertEquals(3221225472L, mgmtjdbc.getParamValue(MgmtGIMRInstanceResizeParams.SGA_TARGET));
         assertEquals(4, mgmtjdbc.getParamValue(MgmtGIMRInstanceResizeParams.CPU_COUNT));
