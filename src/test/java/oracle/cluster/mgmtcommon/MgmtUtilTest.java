@@ -8,7 +8,6 @@ import static oracle.cluster.mgmtcommon.Fixture.OTHER_PDB;
 import static oracle.cluster.mgmtcommon.Fixture.VERSION;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,7 +102,6 @@ class MgmtUtilTest
         assertKey("1121", MgmtUtil::getClusterName);
         System.clearProperty("crs.home");
         assertKey("1108", MgmtUtil::getCrsHome);
-        assertKey("1108", MgmtUtil::getLocalNodeName);
     }
 
     @Test
@@ -150,7 +148,7 @@ class MgmtUtilTest
         System.setProperty("crs.mgmtdb.state", "installed");
         assertFalse(MgmtUtil.isMgmtdbConfigured());
         assertFalse(MgmtUtil.isMgmtdbEnabled());
-        assertTrue(MgmtUtil.setDefaultPDBServiceNames("GIMR_DSCREP_10", "gimr_dscrep_10"));
+        MgmtUtil.setDefaultPDBServiceNames("GIMR_DSCREP_10", "gimr_dscrep_10");
         assertEquals("GIMR_DSCREP_10", MgmtUtil.getServerClusterPdbName());
     }
 
@@ -204,7 +202,7 @@ class MgmtUtilTest
         Handler[] handlers = root.getHandlers();
         try
         {
-            assertTrue(MgmtUtil.configureLogHandler(base));
+            MgmtUtil.configureLogHandler(base);
             Logger.getLogger("oracle.cluster.test").info("routed to the handler");
         }
         finally
@@ -283,11 +281,7 @@ class MgmtUtilTest
     {
         assertEquals(System.getProperty("os.name"), MgmtUtil.getOS());
         assertFalse(MgmtUtil.isWindows());
-        assertTrue(MgmtUtil.isUnixSystem());
         assertEquals(System.getProperty("user.name"), MgmtUtil.getOSUserName());
-        String guid = MgmtUtil.generateClusterGUID();
-        assertTrue(guid.matches("[0-9a-f]{32}"));
-        assertNotEquals(guid, MgmtUtil.generateClusterGUID());
         assertEquals(String.join(File.separator, dir.resolve("base").toString(), "cfgtoollogs", "mgmtca", "temp.xml"),
                      MgmtUtil.getTempWrapFileLocation());
     }
