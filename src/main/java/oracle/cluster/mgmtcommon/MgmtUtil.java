@@ -979,20 +979,24 @@ public class MgmtUtil
         // of a server cluster. Otherwise the server cluster's own version comes from MgmtClsCred.
         // Any other cluster is queried over a PCMRADMIN connection through the server cluster.
         // This name match is case-sensitive, unlike the one in getClusterGUID.
+        // Either connection is closed again on every path, as in getPdbNameForCluster.
+        Mgmtjdbc mgmtjdbc = new Mgmtjdbc();
+        try {
         if (isServerCluster() && isMgmtdbOnCurrentNode(getCrsHome())) {
-            Mgmtjdbc mgmtjdbc = new Mgmtjdbc();
             mgmtjdbc.connect();
             sVersion = mgmtjdbc.getVersionForCluster(clusterName);
         }
         else if (clusterName.equals(serverClusterName))  {
             sVersion = MgmtClsCred.getServerClusterVersionFromDom();
         } else {
-            Mgmtjdbc mgmtjdbc = new Mgmtjdbc();
             MgmtServerCluster serverCluster = new MgmtServerCluster(serverClusterName, getServerClusterGUID(), new ClusterVersion());
             MgmtClientCluster clientCluster = new MgmtClientCluster(clusterName, getClusterGUID(clusterName), new ClusterVersion());
             String password = MgmtClsCred.getPassword(serverCluster, clientCluster, MgmtUser.PCMRADMIN_USER);
             mgmtjdbc.connect(serverCluster, clientCluster, MgmtUser.PCMRADMIN_USER, password);
             sVersion = mgmtjdbc.getVersionForCluster(clusterName);
+        }
+        } finally {
+            mgmtjdbc.disconnect();
         }
         return ClusterVersion.getClusterVersion(sVersion);
     }

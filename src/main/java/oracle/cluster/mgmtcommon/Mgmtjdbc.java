@@ -567,6 +567,7 @@ public class Mgmtjdbc
            
             Trace.out(15, "Error while enabling restricted sessions mode: " + e.getMessage());
         }
+        stmt.close();
     }
 
 
@@ -808,11 +809,12 @@ public class Mgmtjdbc
        File logFile = new File(logFileLocation);
        Trace.out(8, "LogFile:" + logFile.getAbsolutePath());
       try (BufferedOutputStream bout =  
-          new BufferedOutputStream(new FileOutputStream(logFile, true)))
+          new BufferedOutputStream(new FileOutputStream(logFile, true));
+           InputStreamReader scriptReader = new InputStreamReader(new FileInputStream(script), "UTF8"))
       {
       sr.setPrintComments(false);
       sr.setOut(bout);
-      ScriptParser scriptparser = new ScriptParser(new InputStreamReader( new FileInputStream(script),"UTF8"));
+      ScriptParser scriptparser = new ScriptParser(scriptReader);
       ISQLCommand cmd = null;
       int cmds = 0;
       int failures = 0;
@@ -1100,8 +1102,8 @@ public class Mgmtjdbc
         try {
             alterContainer(pdbName);
             Map<String,String> versionInfoMap = new HashMap<>();
-            PreparedStatement stmt = m_conn.prepareStatement(QUERY_MIGRATION);
-            ResultSet rs = stmt.executeQuery();
+            try (PreparedStatement stmt = m_conn.prepareStatement(QUERY_MIGRATION);
+                 ResultSet rs = stmt.executeQuery()) {
             // Runs in pdbName's container and leaves the session there. Only the first row is
             // read, and an empty table gives an empty map. Columns are taken by position in
             // QUERY_MIGRATION order: 1 TO, 2 CURRENT, 3 NEXT, 4 FROM, 5 IS_COMPLETED, 6
@@ -1126,6 +1128,7 @@ public class Mgmtjdbc
         }
            
             return versionInfoMap;
+            }
         }
         
         
@@ -1144,8 +1147,8 @@ public class Mgmtjdbc
         try {
             alterContainer("CDB$ROOT");
             Map<String,String> versionInfoMap = new HashMap<>();
-            PreparedStatement stmt = m_conn.prepareStatement(GIMR_CDB_REGISTRY_QUERY);
-              ResultSet rs = stmt.executeQuery();
+            try (PreparedStatement stmt = m_conn.prepareStatement(GIMR_CDB_REGISTRY_QUERY);
+              ResultSet rs = stmt.executeQuery()) {
              // The session is left in CDB$ROOT. Positions follow GIMR_CDB_REGISTRY_QUERY: 1 TO, 2
              // FROM, 3 CURRENT, 4 NEXT, 8 IS_COMPLETED, 9 OPERATION_MODE. STATUS, MESSAGE and
              // TIMESTAMP (positions 5 to 7) are not copied.
@@ -1169,7 +1172,7 @@ public class Mgmtjdbc
         }
            
             return versionInfoMap;
-        
+            }
         }
         
       catch (SQLException me) 
@@ -1189,8 +1192,8 @@ public class Mgmtjdbc
      try {
            alterContainer(pdbName);
               Trace.out(8, "Retrieving from Version upgrade " + FROM_VS_QUERY);
-           PreparedStatement stmt = prepareBoundStatement(FROM_VS_QUERY, isCompleted, status);
-           ResultSet rs = stmt.executeQuery();
+           try (PreparedStatement stmt = prepareBoundStatement(FROM_VS_QUERY, isCompleted, status);
+           ResultSet rs = stmt.executeQuery()) {
           
            
            // Only the first matching row is used, and no match returns an empty map. The session
@@ -1202,6 +1205,7 @@ public class Mgmtjdbc
                }
            
            return dwgVersion;
+           }
        }
            catch (SQLException me) 
         {
@@ -1377,7 +1381,7 @@ public class Mgmtjdbc
           {
               DatabaseMetaData dmd = m_conn.getMetaData();
               
-              ResultSet rs = dmd.getSchemas();
+              try (ResultSet rs = dmd.getSchemas()) {
               while (rs.next()) 
                   {
                   String s = rs.getString(1);
@@ -1389,6 +1393,7 @@ public class Mgmtjdbc
                      }
               
                }
+              }
            } 
          catch (SQLException e)
          {

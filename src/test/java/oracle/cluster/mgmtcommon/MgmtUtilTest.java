@@ -115,6 +115,10 @@ class MgmtUtilTest
         MgmtServerCluster server = MgmtUtil.getServerCluster();
         assertEquals(CLUSTER, server.getClusterName());
         assertEquals(GUID, server.getClusterGUID());
+        // The version lookups leave no session behind: only this one is open.
+        Mgmtjdbc mgmtjdbc = new Mgmtjdbc();
+        assertEquals("1", Fixture.query(mgmtjdbc.connect(), "SELECT COUNT(*) FROM V$SESSION"));
+        mgmtjdbc.disconnect();
     }
 
     @Test
