@@ -1105,7 +1105,7 @@ public class MgmtUtil
     {
         // Example: an Oracle base of "/u01/app/grid" gives
         // "/u01/app/grid/cfgtoollogs/mgmtca/temp.xml" on Unix.
-        return getCrsHomeOracleBase() + File.separator + "cfgtoollogs" +
+        return getCrsHomeOracleBase() + File.separator + MgmtCommonConstants.CFGTOOLLOGS +
             File.separator + MGMTCADIR + File.separator + TEMPWRAPFILE;
     }
 

@@ -804,7 +804,7 @@ public class Mgmtjdbc
         ScriptRunner sr = new ScriptRunner(conn, null, ctx);
        // The file is opened in append mode, so output from repeated runs of the same script
        // accumulates in one log under the CRS Oracle base.
-       String logFileLocation =  MgmtUtil.getCrsHomeOracleBase() + File.separator + "cfgtoollogs" + File.separator
+       String logFileLocation =  MgmtUtil.getCrsHomeOracleBase() + File.separator + MgmtCommonConstants.CFGTOOLLOGS + File.separator
                 + MgmtDBModule.getDirName() + File.separator + script.getName() + ".log";
        File logFile = new File(logFileLocation);
        Trace.out(8, "LogFile:" + logFile.getAbsolutePath());
@@ -1145,7 +1145,7 @@ public class Mgmtjdbc
     public Map<String,String> getCDBVersionInfo() throws MgmtDBException
     {
         try {
-            alterContainer("CDB$ROOT");
+            alterContainer(MgmtCommonConstants.ROOT_CONTAINER);
             Map<String,String> versionInfoMap = new HashMap<>();
             try (PreparedStatement stmt = m_conn.prepareStatement(GIMR_CDB_REGISTRY_QUERY);
               ResultSet rs = stmt.executeQuery()) {
