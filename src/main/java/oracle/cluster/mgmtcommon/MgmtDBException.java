@@ -144,7 +144,6 @@ public class MgmtDBException extends Exception
         m_Facility = facility;
         m_Key = key;
         m_timestamp = new Date(); // Get Time of failure
-        String localizedMsg = new String (getLocalizedMessage(Locale.getDefault()));
     }
 
     public MgmtDBException(Exception causedBy)

@@ -362,11 +362,9 @@ public class MgmtUtil
             Method m = logHandlerClass.getMethod(CHA_LOG_HANDLER_NEWINSTANCE_METHOD_NAME,
                                                     String.class,
                                                     boolean.class);
-            Handler logHandler = null;
             // newInstance is static, so the receiver is null. The boolean argument is passed
             // boxed, as invoke requires.
-            logHandler = (Handler)m.invoke(null,trace_file,new Boolean(false));
-            return logHandler;
+            return (Handler)m.invoke(null,trace_file,Boolean.FALSE);
         }
         catch(IllegalAccessException iae)
         {

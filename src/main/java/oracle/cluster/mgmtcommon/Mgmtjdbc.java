@@ -1135,8 +1135,7 @@ public class Mgmtjdbc
         catch (SQLException me) 
         {
             Trace.out(15, me.getMessage());
-            MgmtDBException e = new MgmtDBException("1101", me, FacilityList.Mgtca);
-            throw e;
+            throw new MgmtDBException("1101", me, FacilityList.Mgtca);
         }        
         
         
@@ -1178,8 +1177,7 @@ public class Mgmtjdbc
       catch (SQLException me) 
         {
             Trace.out(15, me.getMessage());
-            MgmtDBException e = new MgmtDBException("1101", me, FacilityList.Mgtca);
-            throw e;
+            throw new MgmtDBException("1101", me, FacilityList.Mgtca);
         }        
         
         
@@ -1764,11 +1762,9 @@ public class Mgmtjdbc
     // Get the PDB name from the cluster name in MDB.
     public String getPDBNameForCluster(String clusterName) throws MgmtDBException
     {
-        String query = CLUREP_PROPS_PDB_BY_CLUSTER_QUERY;
-       
         // Takes the first column of the first row whose CLUSTER_NAME matches ignoring case, from
         // SELECT *. Returns null when no cluster matches.
-        return getStringFromQuery(query, "1101", clusterName);
+        return getStringFromQuery(CLUREP_PROPS_PDB_BY_CLUSTER_QUERY, "1101", clusterName);
 
     }
 
@@ -1906,8 +1902,7 @@ public class Mgmtjdbc
         // Total data file bytes divided by 1024 twice gives megabytes, so 3221225472 bytes reads
         // back as 3072. The value is not rounded and can carry a fraction. Only files visible from
         // the session's current container are counted.
-        String size = getStringFromQuery(RETRIEVE_GIMR_SIZE, "1101");
-        return size;
+        return getStringFromQuery(RETRIEVE_GIMR_SIZE, "1101");
     }
     
     /*
@@ -1938,8 +1933,7 @@ public void updateMigrateRecord() throws MgmtDBException, SQLException {
         // The registry table is kept read only. It is opened for write just around this UPDATE and
         // set back to read only afterwards.
         setRegistryTableUpdateMode(true);
-        String updStmt = UPDATE_MIGRATION_QUERY;
-        executeUpdate(updStmt);
+        executeUpdate(UPDATE_MIGRATION_QUERY);
         setRegistryTableUpdateMode(false);
     } catch (MgmtDBException me) {
         throw new MgmtDBException("1101", me, FacilityList.Mgtca);
@@ -2207,9 +2201,8 @@ public void initMigrateRecord(String toVersion, String fromVersion,
    
     public void updateCDBMigrateRecord() throws MgmtDBException {
         try {
-            String updateStmt = UPDATE_GIMR_CDB_REGISTRY_UPGRADE_COMPLETED;
             // Marks the run finished and clears every status bit to 0.
-            executeUpdate(updateStmt);
+            executeUpdate(UPDATE_GIMR_CDB_REGISTRY_UPGRADE_COMPLETED);
         } catch (MgmtDBException me) {
             throw new MgmtDBException("1101", me, FacilityList.Mgtca);
         }
