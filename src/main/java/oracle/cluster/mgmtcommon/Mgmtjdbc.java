@@ -258,7 +258,7 @@ public class Mgmtjdbc
      * '0.8' for a missing parameter only when the table has at least one row. An empty table
      * returns no row, and the caller throws 1101.
      */
-    private String getResouceScaleFactorQuery = "SELECT CASE WHEN TO_NUMBER(T.PARAM_VALUE) < 0.2 THEN '0.8' WHEN TO_NUMBER(T.PARAM_VALUE) > 0.8"
+    private String getResourceScaleFactorQuery = "SELECT CASE WHEN TO_NUMBER(T.PARAM_VALUE) < 0.2 THEN '0.8' WHEN TO_NUMBER(T.PARAM_VALUE) > 0.8"
             + " THEN '0.8' ELSE T.PARAM_VALUE END AS VALUE FROM GIMR_GLOBAL_PARAMS_TBL T WHERE T.PARAM_NAME = 'DEFAULT_RESOURCE_SCALE_FACTOR' "
             + "UNION SELECT '0.8' AS VALUE FROM GIMR_GLOBAL_PARAMS_TBL T WHERE NOT EXISTS "
             + "(SELECT * FROM GIMR_GLOBAL_PARAMS_TBL WHERE PARAM_NAME = 'DEFAULT_RESOURCE_SCALE_FACTOR' )";
@@ -267,7 +267,7 @@ public class Mgmtjdbc
     private static final double DEFAULT_RESOURCE_SCALE_FACTOR_UPPERBOUND = 0.8;
     /**
      * Returned by getResourceScaleFactor when its query fails. Keep it in step with the '0.8'
-     * literals in getResouceScaleFactorQuery.
+     * literals in getResourceScaleFactorQuery.
      */
     private static final double DEFAULT_RESOURCE_SCALE_FACTOR = 0.8;
     private static final int    DEFAULT_RESIZE_PDB_UNIT_LOWERBOUND = 1;
@@ -2042,7 +2042,7 @@ public void initMigrateRecord(String toVersion, String fromVersion,
 
         try {
             stmt = m_conn.createStatement();
-            rs = stmt.executeQuery(getResouceScaleFactorQuery);
+            rs = stmt.executeQuery(getResourceScaleFactorQuery);
             if (rs == null) {
                 throw new MgmtDBException("1101", FacilityList.Mgtca);
             }
