@@ -62,7 +62,6 @@ class MgmtUtilTest
         mgmtjdbc.disconnect();
     }
 
-    // Job 10
     @Test
     void clusterFactsComeFromTheClusterSettings() throws Exception
     {
@@ -138,7 +137,6 @@ class MgmtUtilTest
         assertKey("1005", MgmtUtil::getServerCluster);
     }
 
-    // Job 11
     @Test
     void theMgmtdbResourceStateFollowsTheClusterSettings() throws Exception
     {
@@ -169,7 +167,6 @@ class MgmtUtilTest
         assertKey("1005", MgmtUtil::getServerClusterPdbName);
     }
 
-    // Job 12
     @Test
     void clusterNamesFollowTheNamingRules() throws Exception
     {
@@ -193,7 +190,6 @@ class MgmtUtilTest
         assertEquals("RAC_01", MgmtUtil.getPdbNameForCluster(null, null, "rac-01"));
     }
 
-    // Job 13
     @Test
     void tracingAndJavaLoggingGoToTheTraceFile() throws Exception
     {
@@ -227,7 +223,6 @@ class MgmtUtilTest
         assertKey("1108", () -> MgmtUtil.configureTracing(base));
     }
 
-    // Job 14
     @Test
     void messagesCarryTheTextOfTheirKeyWithItsArguments() throws Exception
     {
@@ -260,7 +255,6 @@ class MgmtUtilTest
                      Arrays.asList(printed.toString().split(System.lineSeparator())));
     }
 
-    // Job 15
     @Test
     void defaultUserListsHoldEachUserWithANewPasswordOfItsOwn()
     {
@@ -279,7 +273,6 @@ class MgmtUtilTest
                      clientUsers.stream().map(MgmtCredentials::getUserName).collect(Collectors.toList()));
     }
 
-    // Job 16
     @Test
     void platformAndHelpers() throws Exception
     {

@@ -93,7 +93,6 @@ class MgmtjdbcTest
         return new Mgmtjdbc().connect("scan", "1521", pdb, user, password);
     }
 
-    // Job 1
     @Test
     void connectsAsSysdbaAndAsAnUnlockedUserThroughTheListener() throws Exception
     {
@@ -147,7 +146,6 @@ class MgmtjdbcTest
             () -> chm.connect(serverCluster(), unknown, MgmtUser.CHM_USER, password)).getErrorCode());
     }
 
-    // Job 2
     private File script(String... lines) throws Exception
     {
         Path script = dir.resolve("test.sql");
@@ -182,7 +180,6 @@ class MgmtjdbcTest
         assertEquals("0", query(conn, "SELECT COUNT(*) FROM T_B"));
     }
 
-    // Job 3
     @Test
     void usersAreCreatedLockedThenUnlockedWithTheirNewPasswords() throws Exception
     {
@@ -220,7 +217,6 @@ class MgmtjdbcTest
                      .getErrorCode());
     }
 
-    // Job 4
     @Test
     void listsAndSwitchesContainers() throws Exception
     {
@@ -249,7 +245,6 @@ class MgmtjdbcTest
         fresh.disconnect();
     }
 
-    // Job 5
     @Test
     void restrictedSessionKillsTheOtherSessionsOfThePdbAndUpgradeModeReopensIt() throws Exception
     {
@@ -296,7 +291,6 @@ class MgmtjdbcTest
         assertEquals(PDB, mgmtjdbc.getPDBsNotOpen());
     }
 
-    // Job 6
     @Test
     void pdbUpgradeRegistryKeepsTheVersionsAndFlagsAsWritten() throws Exception
     {
@@ -328,7 +322,6 @@ class MgmtjdbcTest
         assertTrue(mgmtjdbc.getDwgVersion(PDB, "N", "0").isEmpty());
     }
 
-    // Job 7
     @Test
     void cdbUpgradeRegistryOrsStatusBitsAndResetsThemOnInitialState() throws Exception
     {
@@ -360,7 +353,6 @@ class MgmtjdbcTest
         assertEquals("1", query(conn, "SELECT COUNT(*) FROM GIMR_CDB_REGISTRY_UPGRADE"));
     }
 
-    // Job 8
     @Test
     void clusterPropertiesAreKeptAsSet() throws Exception
     {
@@ -391,7 +383,6 @@ class MgmtjdbcTest
         assertTrue(mgmtjdbc.getCluRepPropsMap(true).isEmpty());
     }
 
-    // Job 9
     @Test
     void gimrParametersAreInsertedThenUpdatedAndReadWithinTheirBounds() throws Exception
     {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: configuring the cluster health service (CHA) through CHAHelper.
+ * Configuring the cluster health service (CHA) through CHAHelper.
  */
 class CHAHelperTest
 {
